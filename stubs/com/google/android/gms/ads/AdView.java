@@ -1,0 +1,19 @@
+// Stand-in for the Google Mobile Ads SDK's banner view, which needs Google Play services and the
+// ad network. It keeps the request it is handed and shows no ad.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class AdView extends View {
+    private AdRequest request;
+
+    public AdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void loadAd(AdRequest request) {
+        this.request = request;
+    }
+}
