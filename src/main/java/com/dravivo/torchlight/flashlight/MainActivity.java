@@ -181,10 +181,10 @@ public class MainActivity extends Activity {
                     try {
                         if (torchOn) {
                             turnOff();
-                            onSound.start();
+                            offSound.start();
                         } else {
                             turnOn();
-                            offSound.start();
+                            onSound.start();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
