@@ -28,6 +28,8 @@ public class MainActivity extends Activity {
      private String cameraId;
      private boolean resumeTorch;
      private AdView adView;
+     private MediaPlayer onSound;
+     private MediaPlayer offSound;
 
 
 
@@ -113,10 +115,10 @@ public class MainActivity extends Activity {
                 enableLegacyTorch();
                 switchButton.setImageResource(R.drawable.on);
             }
+            torchOn = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
-            torchOn = true;
     }
 
     public void turnOff(){
@@ -129,10 +131,10 @@ public class MainActivity extends Activity {
                 disableLegacyTorch();
                 switchButton.setImageResource(R.drawable.off);
             }
+            torchOn = false;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        torchOn = false;
     }
 
     @Override
@@ -149,8 +151,8 @@ public class MainActivity extends Activity {
         // Passing null discards any saved state, so the screen always starts fresh.
         super.onCreate(null);
         setContentView(R.layout.activity_main);
-        final MediaPlayer onSound = MediaPlayer.create(this, R.raw.on);
-        final MediaPlayer offSound = MediaPlayer.create(this, R.raw.off);
+        onSound = MediaPlayer.create(this, R.raw.on);
+        offSound = MediaPlayer.create(this, R.raw.off);
 
         adView = (AdView) findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
@@ -196,6 +198,9 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (onSound != null) onSound.release();
+        if (offSound != null) offSound.release();
+        if (camera != null) camera.release();
     }
 
     @Override

@@ -141,6 +141,9 @@ public class MainActivityTest {
         Camera reopened = ReflectionHelpers.getField(controller.get(), "camera");
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, reopened.getParameters().getFlashMode());
         assertTrue(shadowOf(reopened).isPreviewing());
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(reopened).isReleased());
     }
 
     @Test
