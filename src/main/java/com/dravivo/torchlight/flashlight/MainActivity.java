@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
     public void turnOn(){
         try {
             // From API 23, CameraManager can switch the torch directly without opening the camera.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 cameraManager.setTorchMode(cameraId, true);
                 switchButton.setImageResource(R.drawable.on);
             }
@@ -123,7 +123,7 @@ public class MainActivity extends Activity {
 
     public void turnOff(){
         try {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 cameraManager.setTorchMode(cameraId, false);
                 switchButton.setImageResource(R.drawable.off);
             }
@@ -162,7 +162,7 @@ public class MainActivity extends Activity {
         // The dialog does not stop setup, and the rest of onCreate still runs.
         if (!hasFlash) showErrorDialog("Sorry, Your device does not have a flashlight");
 
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             try {
                 cameraManager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
                 // Uses the first camera id. An empty list throws here and leaves cameraId null, so

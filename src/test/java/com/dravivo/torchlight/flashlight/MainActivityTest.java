@@ -121,7 +121,7 @@ public class MainActivityTest {
 
     @Test
     public void olderDevicesUseTheCameraPreviewAndReleaseItOnlyWhileTheTorchIsOff() {
-        setSdk(22);
+        setSdk(Build.VERSION_CODES.LOLLIPOP_MR1);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         Camera lit = ReflectionHelpers.getField(controller.get(), "camera");
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, lit.getParameters().getFlashMode());
@@ -194,7 +194,7 @@ public class MainActivityTest {
     @Test
     @Config(shadows = ShadowCameraInUse.class)
     public void aCameraThatFailsToOpenOnOlderDevicesShowsTheError() {
-        setSdk(22);
+        setSdk(Build.VERSION_CODES.LOLLIPOP_MR1);
         Robolectric.setupActivity(MainActivity.class);
 
         assertEquals("Error in opening your Camera. Camera might be in use by other apps",
