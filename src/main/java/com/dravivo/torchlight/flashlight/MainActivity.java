@@ -154,7 +154,7 @@ public class MainActivity extends Activity {
         onSound = MediaPlayer.create(this, R.raw.on);
         offSound = MediaPlayer.create(this, R.raw.off);
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
 
@@ -176,7 +176,7 @@ public class MainActivity extends Activity {
             openCamera();
         }
 
-        switchButton = (ImageButton) findViewById(R.id.switchbtn);
+        switchButton = findViewById(R.id.switchbtn);
         switchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

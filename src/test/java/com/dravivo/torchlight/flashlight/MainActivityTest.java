@@ -71,7 +71,7 @@ public class MainActivityTest {
     }
 
     private static ImageButton switchOf(MainActivity activity) {
-        return (ImageButton) activity.findViewById(R.id.switchbtn);
+        return activity.findViewById(R.id.switchbtn);
     }
 
     private static void assertShows(int drawable, MainActivity activity) {
