@@ -42,13 +42,12 @@ public class MainActivity extends Activity {
         dialog.setCancelable(false);
         dialog.setTitle("Error");
         dialog.setMessage(msg_error);
-        DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
+        dialog.setButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
-        };
-        dialog.setButton("OK", okListener);
+        });
         dialog.show();
     }
 
@@ -155,8 +154,7 @@ public class MainActivity extends Activity {
         offSound = MediaPlayer.create(this, R.raw.off);
 
         adView = findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().build();
-        adView.loadAd(adRequest);
+        adView.loadAd(new AdRequest.Builder().build());
 
         hasFlash = getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
         // The dialog does not stop setup, and the rest of onCreate still runs.
